@@ -2388,7 +2388,7 @@ private fun filterFolders(query: String) {
             }
         }
 
-        messageHistory.saveMessage(channel, sender, content, isEncrypted, System.currentTimeMillis())
+        messageHistory.saveMessage(channel, sender, msgData.optString("content", ""), isEncrypted, System.currentTimeMillis())
 
         if (isFloodingEnabled && hops < MAX_HOPS) {
             msgData.put("hops", hops + 1)
@@ -2518,7 +2518,8 @@ private fun filterFolders(query: String) {
             put("hops", 0)
         }
 
-        messageHistory.saveMessage(channel, nodeId, content, isEncryptionEnabled, timestamp)
+        // Kept as sent (cipher text while encryption is on), which loadChannelHistory decrypts
+        messageHistory.saveMessage(channel, nodeId, msgData.getString("content"), isEncryptionEnabled, timestamp)
         addMessage("[$channel] Yo: $content")
         sentIds.add(msgId)
 
