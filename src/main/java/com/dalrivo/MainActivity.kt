@@ -2154,6 +2154,12 @@ private fun filterFolders(query: String) {
                 
                 try {
                     listenSocket.receive(receivedPacket)
+                    // A broadcast loops back to its sender, and the announce sent just above would
+                    // use up the window: this node's own announces are passed over
+                    while (String(receivedPacket.data, 0, receivedPacket.length).contains("\"node_id\":\"$nodeId\"")) {
+                        receivedPacket.length = buffer.size
+                        listenSocket.receive(receivedPacket)
+                    }
                     val data = String(receivedPacket.data, 0, receivedPacket.length)
                     
                     try {
