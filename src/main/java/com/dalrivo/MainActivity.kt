@@ -1671,10 +1671,10 @@ private fun filterFolders(query: String) {
         thread {
             try {
                 val response = JSONObject().apply {
-                    put("type", "call_response")
+                    put("type", if (accept) "call_accept" else "call_deny")
                     put("call_id", callId)
                     put("response", if (accept) "accepted" else "rejected")
-                    put("source", nodeId)
+                    put("sender", nodeId)
                 }
                 
                 val data = response.toString().toByteArray()

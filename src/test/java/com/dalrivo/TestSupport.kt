@@ -68,6 +68,15 @@ fun chat(msgId: String, content: String, hops: Int = 0, sender: String = "androi
 /** Sends over UDP until the app shows expected: its UDP server may still be binding, and msg_id makes repeats harmless. */
 fun MainActivity.deliver(msg: JSONObject, expected: String) = waitToShow(expected) { udp(Config.MESSAGE_PORT, msg) }
 
+/** Announces a node at ip until the app lists it as a neighbour. */
+fun announce(app: MainActivity, nodeId: String, ip: String) {
+    val announce = JSONObject().put("type", "announce").put("node_id", nodeId).put("ip", ip).put("port", Config.MESSAGE_PORT)
+    val list = app.findViewById<ListView>(R.id.neighborListView)
+    waitFor("$nodeId in the neighbour list", retry = { udp(Config.DISCOVERY_PORT, announce) }) {
+        list.items().contains("📡 $nodeId @ WiFi: $ip")
+    }
+}
+
 fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
 fun AlertDialog.clickItem(position: Int) {
@@ -104,13 +113,7 @@ class Peer(val nodeId: String = "android_peer0001") : Closeable {
         }
     }
 
-    fun announceTo(app: MainActivity) {
-        val announce = JSONObject().put("type", "announce").put("node_id", nodeId).put("ip", "127.0.0.2").put("port", Config.MESSAGE_PORT)
-        val list = app.findViewById<ListView>(R.id.neighborListView)
-        waitFor("$nodeId in the neighbour list", retry = { udp(Config.DISCOVERY_PORT, announce) }) {
-            list.items().contains("📡 $nodeId @ WiFi: 127.0.0.2")
-        }
-    }
+    fun announceTo(app: MainActivity) = announce(app, nodeId, "127.0.0.2")
 
     /** The next message the app sent here, or null after the given seconds. */
     fun next(seconds: Long = 10): JSONObject? = received.poll(seconds, TimeUnit.SECONDS)
