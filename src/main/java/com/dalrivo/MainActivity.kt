@@ -2245,7 +2245,8 @@ private fun filterFolders(query: String) {
     private fun startUdpServer() {
         while (running) {
             try {
-                val udp = java.net.DatagramSocket(MESSAGE_PORT)
+                // Held in udpSocket, which onDestroy closes to free the port at once
+                val udp = java.net.DatagramSocket(MESSAGE_PORT).also { udpSocket = it }
                 udp.soTimeout = 2000
                 val buffer = ByteArray(4096)
                 while (running) {
