@@ -2248,7 +2248,8 @@ private fun filterFolders(query: String) {
                 // Held in udpSocket, which onDestroy closes to free the port at once
                 val udp = java.net.DatagramSocket(MESSAGE_PORT).also { udpSocket = it }
                 udp.soTimeout = 2000
-                val buffer = ByteArray(4096)
+                // The largest UDP datagram, so that a "file" message fits whole
+                val buffer = ByteArray(65535)
                 while (running) {
                     try {
                         val packet = java.net.DatagramPacket(buffer, buffer.size)
@@ -2733,6 +2734,7 @@ private fun filterFolders(query: String) {
                 // Only the last path segment is used so the sender cannot write outside the app folder
                 val received = File(filesDir, File(fileName).name)
                 received.writeBytes(fileBytes)
+                addTransferRecord(TransferRecord("${sender}_${System.currentTimeMillis()}", received.name, fileSize, "received", sender, "completed"))
 
                 runOnUiThread {
                     addMessage("📎 Archivo recibido: ${received.name} de $sender (${formatFileSize(fileSize)})")

@@ -52,7 +52,12 @@ fun MainActivity.messages(): List<String> = findViewById<ListView>(R.id.messageL
 
 fun MainActivity.shows(text: String) = messages().any { it.contains(text) }
 
-fun MainActivity.waitToShow(text: String, retry: () -> Unit = {}) = waitFor("\"$text\" on screen", retry = retry) { shows(text) }
+fun MainActivity.waitToShow(text: String, retry: () -> Unit = {}) =
+    try {
+        waitFor("\"$text\" on screen", retry = retry) { shows(text) }
+    } catch (e: IllegalStateException) {
+        throw IllegalStateException("${e.message}; the screen shows ${messages()}")
+    }
 
 /** Sends one datagram to the app on loopback. */
 fun udp(port: Int, msg: JSONObject) {
