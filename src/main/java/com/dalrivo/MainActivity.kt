@@ -874,6 +874,9 @@ class MainActivity : AppCompatActivity() {
                     // These indexes follow the order of the options array above.
                     0 -> {
                         webServerFolder = folder.path
+                        // Served as a plain folder, not as the internal folder or a SAF tree
+                        useInternalFolder = false
+                        webServerFolderUri = null
                         findViewById<TextView>(R.id.webServerFolder).text = folder.path
                         // A running server is stopped and started again after the folder change,
                         // and a stopped one stays stopped.
@@ -2439,6 +2442,8 @@ private fun filterFolders(query: String) {
                     }
                 }
                 runOnUiThread { addMessage("📦 Carpeta recibida: ${targetDir.absolutePath}") }
+                runOnUiThread { addReceivedFolder(folderName, targetDir.absolutePath) }
+                addTransferRecord(TransferRecord(msgData.optString("msg_id"), folderName, zipBytes.size.toLong(), "received", sender, "completed"))
             } catch (e: Exception) {
                 runOnUiThread { addMessage("❌ Error al recibir carpeta: ${e.message}") }
             }

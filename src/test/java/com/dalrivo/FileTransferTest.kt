@@ -7,9 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.ListView
 import android.widget.TextView
-import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.io.File
-import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,16 +18,6 @@ import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class FileTransferTest {
-
-    private fun MainActivity.menu(item: Int) {
-        findViewById<FloatingActionButton>(R.id.fabMenu).performClick()
-        latestDialog().clickItem(item)
-    }
-
-    /** This node as its own neighbour: its offers, answers and files go through its own UDP server. */
-    private fun MainActivity.befriendItself() {
-        neighbors[nodeId] = MainActivity.NeighborInfo(nodeId, "127.0.0.1", "", System.currentTimeMillis())
-    }
 
     /** Picks the files in the multi-file picker and sends them to the first device listed. */
     private fun MainActivity.sendFiles(vararg files: File) {
@@ -49,7 +37,7 @@ class FileTransferTest {
         latestDialog().clickButton(which)
     }
 
-    private fun MainActivity.file(name: String, size: Int) = File(cacheDir, name).apply { writeBytes(Random.nextBytes(size)) }
+    private fun MainActivity.file(name: String, size: Int) = File(cacheDir, name).apply { writeBytes(randomBytes(size)) }
 
     private fun MainActivity.transfers() = findViewById<ListView>(R.id.transferListView).items()
 

@@ -3,7 +3,6 @@ package com.dalrivo
 import android.content.DialogInterface
 import android.widget.Spinner
 import android.widget.TextView
-import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,11 +14,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RoomsAndCallsTest {
-
-    private fun MainActivity.menu(item: Int) {
-        findViewById<FloatingActionButton>(R.id.fabMenu).performClick()
-        latestDialog().clickItem(item)
-    }
 
     private fun MainActivity.channels() = findViewById<Spinner>(R.id.channelSpinner).adapter.let { a -> (0 until a.count).map { a.getItem(it) } }
 

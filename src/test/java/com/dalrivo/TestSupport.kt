@@ -6,11 +6,14 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.io.Closeable
 import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.URL
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -58,6 +61,29 @@ fun MainActivity.waitToShow(text: String, retry: () -> Unit = {}) =
     } catch (e: IllegalStateException) {
         throw IllegalStateException("${e.message}; the screen shows ${messages()}")
     }
+
+/** Bytes that are the same on every run (java.util.Random: Kotlin's looks for Android's Build outside the sandbox). */
+fun randomBytes(size: Int) = ByteArray(size).also { java.util.Random(size.toLong()).nextBytes(it) }
+
+/** Picks an item of the menu button's dialog. */
+fun MainActivity.menu(item: Int) {
+    findViewById<FloatingActionButton>(R.id.fabMenu).performClick()
+    latestDialog().clickItem(item)
+}
+
+/** This node as its own neighbour: what it sends a neighbour comes back through its own servers. */
+fun MainActivity.befriendItself() {
+    neighbors[nodeId] = MainActivity.NeighborInfo(nodeId, "127.0.0.1", "", System.currentTimeMillis())
+}
+
+/** The status code and body of a GET from this machine. */
+fun httpGet(port: Int, path: String): Pair<Int, String> {
+    val connection = URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection
+    val code = connection.responseCode
+    val body = (if (code < 400) connection.inputStream else connection.errorStream).bufferedReader().readText()
+    connection.disconnect()
+    return code to body
+}
 
 /** Sends one datagram to the app on loopback. */
 fun udp(port: Int, msg: JSONObject) {
