@@ -587,9 +587,10 @@ class MainActivity : AppCompatActivity() {
                 // Copy files
                 sourceFolder.copyRecursively(destFolder, overwrite = false)
                 
-                // Set as active
+                // Set as active: served as a plain folder, since internal mode serves the
+                // internal folder itself
                 webServerFolder = destFolder.absolutePath
-                useInternalFolder = true
+                useInternalFolder = false
                 webServerFolderUri = null
                 
                 runOnUiThread {
@@ -724,9 +725,8 @@ class MainActivity : AppCompatActivity() {
                 val internalDir = getExternalFilesDir(null)
                 val folder = File(internalDir, "dalrivo").also { if (!it.exists()) it.mkdirs() }
                 val accessible = folder.exists() && folder.canRead()
-                // In internal mode the served folder is always <external files>/dalrivo. Any
-                // other path held in webServerFolder, such as a dalrivo_copy_ folder, is replaced
-                // here.
+                // In internal mode the served folder is always <external files>/dalrivo; a copy
+                // or a received folder is served in plain-folder mode instead.
                 webServerFolder = folder.absolutePath
                 accessible
             } else if (webServerFolderUri != null) {
@@ -837,6 +837,16 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.saveAdvancedBtn).setOnClickListener {
             saveAdvancedSettings()
+        }
+
+        // The server log shows while this is on; the choice is kept as "show_log"
+        findViewById<Switch>(R.id.logToggle).apply {
+            isChecked = showServerLog
+            setOnCheckedChangeListener { _, isChecked ->
+                showServerLog = isChecked
+                getSharedPreferences("webserver_prefs", MODE_PRIVATE).edit().putBoolean("show_log", isChecked).apply()
+                if (isChecked) startLogUpdater()
+            }
         }
     }
 

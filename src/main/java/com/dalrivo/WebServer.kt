@@ -83,8 +83,9 @@ class WebServer(port: Int, private val rootDir: String) : NanoHTTPD(port) {
         var uri = session.uri
         
         // Handle root
-        if (uri == "/") {
-            // "/" maps to index.html before decoding, so only a literal "/" is rewritten.
+        if (uri == "/" && (useSaf || File(rootDir, "index.html").exists())) {
+            // "/" maps to index.html before decoding, so only a literal "/" is rewritten; a
+            // folder without one gets its listing.
             uri = "/index.html"
         }
         
@@ -398,7 +399,8 @@ class WebServer(port: Int, private val rootDir: String) : NanoHTTPD(port) {
             // The range is inclusive. 500..999 has a length of 500 bytes.
             val contentLength = actualEnd - actualStart + 1
             
-            val response = newChunkedResponse(Response.Status.PARTIAL_CONTENT, mimeType, inputStream)
+            // Fixed length, so that only the range is sent and not the rest of the stream
+            val response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, inputStream, contentLength)
             response.addHeader("Content-Length", contentLength.toString())
             response.addHeader("Content-Range", "bytes $actualStart-$actualEnd/$fileSize")
             response.addHeader("Accept-Ranges", "bytes")
@@ -594,7 +596,8 @@ class WebServer(port: Int, private val rootDir: String) : NanoHTTPD(port) {
         // Inclusive length. 0..199 is 200 bytes.
         val contentLength = actualEnd - actualStart + 1
         
-        val response = newChunkedResponse(Response.Status.PARTIAL_CONTENT, mimeType, fis)
+        // Fixed length, so that only the range is sent and not the rest of the file
+        val response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, fis, contentLength)
         response.addHeader("Content-Length", contentLength.toString())
         response.addHeader("Content-Range", "bytes $actualStart-$actualEnd/$fileSize")
         
