@@ -414,6 +414,12 @@ class MainActivity : AppCompatActivity() {
         ChatFullscreenManager.setSendMessageCallback { msg ->
             sendMessage(msg)
         }
+        // A channel chosen in the fullscreen chat is selected here, and leaving it clears the flag
+        // so the button opens it again.
+        ChatFullscreenManager.setChannelCallback { channel ->
+            runOnUiThread { channelSpinner.setSelection(channelItems.indexOf(channel)) }
+        }
+        ChatFullscreenManager.setExitCallback { isFullscreenChat = false }
 
         // ===== FOLDERS SECTION =====
         // Adapter para carpetas recibidas
@@ -1336,8 +1342,8 @@ private fun filterFolders(query: String) {
     }
 
     /**
-     * The flag is set when the fullscreen chat is launched and cleared only by the next call.
-     * Calls therefore alternate between launching it and just clearing the flag.
+     * The flag is set when the fullscreen chat is launched and cleared when it is left (its exit
+     * callback), so each press after leaving opens it again.
      */
     private fun toggleFullscreenChat() {
         if (isFullscreenChat) {
