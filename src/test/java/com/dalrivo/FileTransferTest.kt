@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,15 +24,14 @@ class FileTransferTest {
         val picked = Intent().apply {
             clipData = ClipData.newRawUri("", Uri.fromFile(files[0])).also { clip -> files.drop(1).forEach { clip.addItem(ClipData.Item(Uri.fromFile(it))) } }
         }
-        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
-        idle()
+        answerPicker(picked)
         val devices = latestDialog()
         devices.clickItem(0)
         devices.clickButton(DialogInterface.BUTTON_POSITIVE)
     }
 
     private fun MainActivity.answerOffer(fileName: String, which: Int) {
-        waitFor("the offer of $fileName") { (latestDialog().findViewById<TextView>(android.R.id.message)?.text ?: "").contains(fileName) }
+        waitFor("the offer of $fileName") { latestDialog().message().contains(fileName) }
         latestDialog().clickButton(which)
     }
 
@@ -79,8 +77,7 @@ class FileTransferTest {
         assertTrue(app.shows("⚠️ No hay dispositivos conectados"))
         app.befriendItself()
         app.menu(2)
-        shadowOf(app).receiveResult(shadowOf(app).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(app.file("a.bin", 10))))
-        idle()
+        app.answerPicker(Intent().setData(Uri.fromFile(app.file("a.bin", 10))))
         latestDialog().clickButton(DialogInterface.BUTTON_POSITIVE)
         assertTrue(app.shows("⚠️ Selecciona al menos un dispositivo"))
     }
@@ -96,7 +93,7 @@ class FileTransferTest {
 
         app.menu(3)
         assertEquals("📥 Recibido ❌ b.txt → android_peer0002\n📤 Enviado ✅ a.txt → android_peer0001",
-            latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+            latestDialog().message())
         val list = app.findViewById<ListView>(R.id.transferListView)
         list.performItemClick(null, 1, 0)
         latestDialog().clickItem(0)

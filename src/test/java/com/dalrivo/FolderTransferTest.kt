@@ -1,6 +1,5 @@
 package com.dalrivo
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -16,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FolderTransferTest {
@@ -32,8 +30,7 @@ class FolderTransferTest {
 
         app.menu(1)
         val picked = Intent().setData(FolderProvider.treeOf(source))
-        shadowOf(app).receiveResult(shadowOf(app).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
-        idle()
+        app.answerPicker(picked)
         val devices = latestDialog()
         devices.clickItem(0)
         devices.clickButton(DialogInterface.BUTTON_POSITIVE)
@@ -57,8 +54,7 @@ class FolderTransferTest {
         app.befriendItself()
         app.menu(1)
         val picked = Intent().setData(FolderProvider.treeOf(File(app.cacheDir, "Vacia").apply { mkdirs() }))
-        shadowOf(app).receiveResult(shadowOf(app).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
-        idle()
+        app.answerPicker(picked)
         latestDialog().clickButton(DialogInterface.BUTTON_POSITIVE)
         assertTrue(app.shows("⚠️ Selecciona al menos un dispositivo"))
     }

@@ -15,7 +15,6 @@ import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
-import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.io.File
 import java.net.Socket
 import org.junit.Assert.assertEquals
@@ -154,25 +153,20 @@ class MeshTest {
     @Test
     fun menuTogglesTechnicalModeShowsInfoAndScans() = withApp { app ->
         val technical = app.findViewById<LinearLayout>(R.id.technicalSection)
-        val menu = app.findViewById<FloatingActionButton>(R.id.fabMenu)
-        menu.performClick()
-        latestDialog().clickItem(6)
+        app.menu(6)
         assertEquals(View.VISIBLE, technical.visibility)
         assertEquals("⚙️ Modo Técnico", app.status())
-        menu.performClick()
-        latestDialog().clickItem(6)
+        app.menu(6)
         assertEquals(View.GONE, technical.visibility)
         assertEquals("💬 Sin dispositivos cerca", app.status())
 
-        menu.performClick()
-        latestDialog().clickItem(7)
-        val text = latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+        app.menu(7)
+        val text = latestDialog().message()
         assertTrue(text, text.contains("🔢 ID: ${app.nodeId}") && text.contains("📡 Vecinos: 0") &&
             text.contains("📁 Canales: 1") && text.contains("📁 Salas: 0") &&
             text.contains("🌊 Flooding: Activado") && text.contains("🔒 Cifrado: Desactivado"))
 
-        menu.performClick()
-        latestDialog().clickItem(5)
+        app.menu(5)
         assertTrue(app.shows("🔄 Escaneando red local..."))
     }
 

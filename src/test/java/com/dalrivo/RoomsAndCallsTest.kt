@@ -2,7 +2,6 @@ package com.dalrivo
 
 import android.content.DialogInterface
 import android.widget.Spinner
-import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,13 +26,11 @@ class RoomsAndCallsTest {
         naming.clickButton(DialogInterface.BUTTON_POSITIVE)
     }
 
-    private fun dialogText() = latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
-
     @Test
     fun roomsNeedMembersJoinTheChannelListAndSurviveARestart() {
         withApp { app ->
             app.menu(0)
-            assertEquals("No hay dispositivos disponibles para crear una sala.", dialogText())
+            assertEquals("No hay dispositivos disponibles para crear una sala.", latestDialog().message())
 
             announce(app, "android_peer0001", "127.0.0.2")
             app.menu(0)
@@ -60,14 +57,14 @@ class RoomsAndCallsTest {
         latestDialog().clickItem(0)
         latestDialog().clickItem(1)
         app.waitToShow("📞 Llamada entrante de ${app.nodeId} (video)")
-        assertEquals("${app.nodeId} te está llamando (video) en la sala 'Sala'", dialogText())
+        assertEquals("${app.nodeId} te está llamando (video) en la sala 'Sala'", latestDialog().message())
 
         val ring = JSONObject().put("type", "call_request").put("sender", "android_peer0001").put("call_type", "audio").put("room_id", "Sala")
         app.deliver(ring.put("call_id", "c-1"), "📞 Llamada entrante de android_peer0001 (audio)")
         latestDialog().clickButton(DialogInterface.BUTTON_POSITIVE)
         app.waitToShow("📞 ${app.nodeId} aceptó la llamada")
         app.deliver(ring.put("call_id", "c-2").put("room_id", "Otra"), "📞 Llamada entrante de android_peer0001 (audio)")
-        waitFor("the second call's dialog") { dialogText().endsWith("en la sala 'Otra'") }
+        waitFor("the second call's dialog") { latestDialog().message().endsWith("en la sala 'Otra'") }
         latestDialog().clickButton(DialogInterface.BUTTON_NEGATIVE)
         app.waitToShow("❌ ${app.nodeId} rechazó la llamada")
     }

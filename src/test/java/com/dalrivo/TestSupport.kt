@@ -1,10 +1,13 @@
 package com.dalrivo
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.io.Closeable
@@ -71,6 +74,12 @@ fun MainActivity.menu(item: Int) {
     latestDialog().clickItem(item)
 }
 
+/** Answers the picker that the app opened last, as the user picking what picked holds. */
+fun MainActivity.answerPicker(picked: Intent) {
+    shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
+    idle()
+}
+
 /** This node as its own neighbour: what it sends a neighbour comes back through its own servers. */
 fun MainActivity.befriendItself() {
     neighbors[nodeId] = MainActivity.NeighborInfo(nodeId, "127.0.0.1", "", System.currentTimeMillis())
@@ -109,6 +118,8 @@ fun announce(app: MainActivity, nodeId: String, ip: String) {
 }
 
 fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)?.text?.toString() ?: ""
 
 fun AlertDialog.clickItem(position: Int) {
     listView.performItemClick(null, position, 0)

@@ -82,8 +82,7 @@ class WebServerTest {
         File(tree, "b.txt").writeText("desde SAF")
         folderButton.performClick()
         latestDialog().clickItem(0)
-        shadowOf(app).receiveResult(shadowOf(app).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(FolderProvider.treeOf(tree)))
-        idle()
+        app.answerPicker(Intent().setData(FolderProvider.treeOf(tree)))
         assertTrue(app.shows("📂 Carpeta SAF configurada"))
         assertEquals(200 to "desde SAF", httpGet(app.port(), "/b.txt"))
         app.server().isChecked = false
