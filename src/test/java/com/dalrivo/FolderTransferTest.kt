@@ -2,6 +2,7 @@ package com.dalrivo
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -15,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FolderTransferTest {
@@ -79,6 +81,10 @@ class FolderTransferTest {
         val port = app.findViewById<TextView>(R.id.webServerStatus).text.removePrefix("▶ Puerto: ").toString().toInt()
         assertEquals(200 to "la la", httpGet(port, "/tema.txt"))
         server.isChecked = false
+
+        list.performItemClick(null, 0, 0)
+        latestDialog().clickItem(1)
+        assertEquals(Uri.fromFile(music), shadowOf(app).nextStartedActivity.data)
 
         list.performItemClick(null, 0, 0)
         latestDialog().clickItem(2)
