@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * The start command (README): runs MainActivity as the launcher starts it, under Robolectric with
  * the app's own manifest and resources, for -Dseconds seconds with its main looper serviced, and
- * prints the screen's new message lines and each new status to standard output. Its name ends in
+ * prints the screen's new message lines, each new status and each new neighbour list to standard
+ * output. Its name ends in
  * neither Test nor Tests, so the test command leaves it out.
  *
  * Each line added to the file -Dinput names is used as a user would: "@id" taps the view of that
@@ -38,6 +39,7 @@ class AppLauncher {
             val activity = controller.get()
             val messages = activity.findViewById<ListView>(R.id.messageListView).adapter
             val status = activity.findViewById<TextView>(R.id.statusText)
+            val neighbours = activity.findViewById<ListView>(R.id.neighborListView).adapter
             val messageInput = activity.findViewById<EditText>(R.id.messageInput)
             val sendButton = activity.findViewById<Button>(R.id.sendButton)
             val input = System.getProperty("input")?.let { File(it) }
@@ -45,6 +47,7 @@ class AppLauncher {
             println(activity.findViewById<TextView>(R.id.myDeviceInfo).text)
             var shownLines = 0
             var shownStatus = ""
+            var shownNeighbours = listOf<Any>()
             var shownDialog: AlertDialog? = null
             fun printNewDialog() {
                 val dialog = ShadowDialog.getLatestDialog() as AlertDialog?
@@ -85,6 +88,11 @@ class AppLauncher {
                 if (status.text.toString() != shownStatus) {
                     shownStatus = status.text.toString()
                     println("[estado] $shownStatus")
+                }
+                val neighbourItems = (0 until neighbours.count).map { neighbours.getItem(it) }
+                if (neighbourItems != shownNeighbours) {
+                    shownNeighbours = neighbourItems
+                    println("[vecinos] ${neighbourItems.joinToString(", ")}")
                 }
                 System.out.flush()
                 Thread.sleep(100)
