@@ -45,13 +45,19 @@ class MessageHistory(private val context: Context) {
         
         if (json.isEmpty()) return emptyList()
         
-        // Entries that don't split into exactly four parts are skipped, so a sender or text
-        // holding "::" or "|||" is lost on reading.
+        // The sender ends at the first "::", and the flag and timestamp follow the last two, so a
+        // text holding "::" reads back whole. Entries with fewer than four parts are skipped, and a
+        // text holding "|||" is still split into two entries.
         return json.split("|||").mapNotNull { entry ->
-            val parts = entry.split("::")
-            if (parts.size == 4) {
-                // A fourth field that isn't a number makes toLong throw.
-                Message(parts[0], parts[1], parts[2].toBoolean(), parts[3].toLong())
+            val first = entry.indexOf("::")
+            val last = entry.lastIndexOf("::")
+            val flag = entry.lastIndexOf("::", last - 1)
+            if (first in 0 until flag) {
+                // A timestamp that isn't a number makes toLong throw.
+                Message(
+                    entry.substring(0, first), entry.substring(first + 2, flag),
+                    entry.substring(flag + 2, last).toBoolean(), entry.substring(last + 2).toLong()
+                )
             } else null
         }
     }

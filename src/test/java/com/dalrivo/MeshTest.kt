@@ -142,12 +142,13 @@ class MeshTest {
         createChannel(app, "Noticias")
         waitFor("Noticias selected") { spinner.selectedItem == "Noticias" }
         app.send("hola canal")
+        app.send("a las 10::30:")
         assertTrue(app.shows("[Noticias] Yo: hola canal"))
 
         spinner.setSelection(0)
         waitFor("General's history") { !app.shows("hola canal") }
         spinner.setSelection(1)
-        waitFor("Noticias' history") { app.messages() == listOf("[Noticias] ${app.nodeId}: hola canal") }
+        waitFor("Noticias' history") { app.messages() == listOf("[Noticias] ${app.nodeId}: a las 10::30:", "[Noticias] ${app.nodeId}: hola canal") }
     }
 
     @Test
