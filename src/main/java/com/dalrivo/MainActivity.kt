@@ -2825,6 +2825,7 @@ private fun filterFolders(query: String) {
         running = false
         udpSocket?.close()
         tcpServer?.close()
+        webServer?.stop()
         try {
             hotspotReservation?.close()
         } catch (e: Exception) {}

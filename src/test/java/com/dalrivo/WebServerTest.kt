@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 import java.io.File
+import java.net.DatagramSocket
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
@@ -47,6 +48,17 @@ class WebServerTest {
         app.server().isChecked = false
         assertEquals("⏹ Detenido", app.status())
         assertTrue(runCatching { httpGet(8081, "/") }.isFailure)
+    }
+
+    @Test
+    fun destroyingTheScreenFreesItsPorts() {
+        var port = 0
+        withApp { app ->
+            app.server().isChecked = true
+            port = app.port()
+        }
+        assertTrue(runCatching { httpGet(port, "/") }.isFailure)
+        DatagramSocket(Config.MESSAGE_PORT).close()
     }
 
     @Test
