@@ -73,13 +73,14 @@ class WebServer(port: Int, private val rootDir: String) : NanoHTTPD(port) {
      */
     private val logMessages = mutableListOf<String>()
     /**
-     * A single formatter is shared by all requests for log timestamps. Listings create their own
+     * A single formatter is shared by all requests for log timestamps, used under the log's lock
+     * like the log itself, since each request has its own thread. Listings create their own
      * formatters per entry.
      */
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
     
     override fun serve(session: IHTTPSession): Response {
-        val timestamp = dateFormat.format(Date())
+        val timestamp = synchronized(logMessages) { dateFormat.format(Date()) }
         var uri = session.uri
         
         // Handle root
@@ -109,9 +110,11 @@ class WebServer(port: Int, private val rootDir: String) : NanoHTTPD(port) {
         val logEntry = "$timestamp [$method] $uri from $clientIp"
         // The log is newest first and capped at 100 entries. Adding at index 0 and removing the
         // last element drops the oldest entry.
-        logMessages.add(0, logEntry)
-        if (logMessages.size > 100) {
-            logMessages.removeAt(logMessages.size - 1)
+        synchronized(logMessages) {
+            logMessages.add(0, logEntry)
+            if (logMessages.size > 100) {
+                logMessages.removeAt(logMessages.size - 1)
+            }
         }
         
         // Check if file exists
@@ -262,12 +265,12 @@ class WebServer(port: Int, private val rootDir: String) : NanoHTTPD(port) {
             
             // Parent directory link
             if (path != "/") {
-                // The parent is derived from the request path. "/a/b" links to "/a/", and "/a" has
-                // an empty parent and links to "/".
+                // The parent is derived from the request path. "/a/b" links to "/a/", and "/a",
+                // whose parent is "/", links to "/".
                 val parentPath = File(path).parent ?: ""
                 append("""
                             <tr>
-                                <td><a href="${if (parentPath == "") "/" else "$parentPath/"}" class="parent">📁 Parent Directory</a></td>
+                                <td><a href="${parentPath.trimEnd('/')}/" class="parent">📁 Parent Directory</a></td>
                                 <td>-</td>
                                 <td class="size">-</td>
                             </tr>
@@ -279,8 +282,9 @@ class WebServer(port: Int, private val rootDir: String) : NanoHTTPD(port) {
                 // Documents without a display name are listed as "unknown".
                 val name = TextUtils.htmlEncode(file.name ?: "unknown")
                 // At root, entries link as "/name". Elsewhere they link as "path/name", built from
-                // the HTML-encoded name.
-                val href = if (path == "/") "/$name" else "$path/$name"
+                // the URL-encoded name.
+                val link = Uri.encode(file.name ?: "unknown")
+                val href = if (path == "/") "/$link" else "$path/$link"
                 val lastMod = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(file.lastModified()))
                 val size = if (file.isDirectory) "-" else formatFileSize(file.length())
                 
@@ -319,7 +323,7 @@ class WebServer(port: Int, private val rootDir: String) : NanoHTTPD(port) {
             val context = safContext ?: throw IOException("Context not available")
             
             // Check for range request
-            if (session.parameters.containsKey("range")) {
+            if (session.headers.containsKey("range") || session.parameters.containsKey("range")) {
                 // Range handling opens its own stream, so no stream is opened here first.
                 return serveSafPartialFile(session, fileDoc, mimeType, fileSize)
             }
@@ -328,10 +332,9 @@ class WebServer(port: Int, private val rootDir: String) : NanoHTTPD(port) {
             val inputStream = context.contentResolver.openInputStream(fileDoc.uri) 
                 ?: throw IOException("Cannot open file")
             
-            val response = newChunkedResponse(Response.Status.OK, mimeType, inputStream)
             // The size is taken from DocumentFile.length() before the stream is opened, and it is
-            // sent as Content-Length alongside the chunked body.
-            response.addHeader("Content-Length", fileSize.toString())
+            // sent as Content-Length with a body of that length.
+            val response = newFixedLengthResponse(Response.Status.OK, mimeType, inputStream, fileSize)
             response.addHeader("Accept-Ranges", "bytes")
             
             // Add last modified header
@@ -356,9 +359,9 @@ class WebServer(port: Int, private val rootDir: String) : NanoHTTPD(port) {
      * Serve partial file content for SAF (Range requests)
      */
     private fun serveSafPartialFile(session: IHTTPSession, fileDoc: DocumentFile, mimeType: String, fileSize: Long): Response {
-        // The range value comes from the session's "range" parameter. Without a value, the full
-        // file is served.
-        val rangeHeader = session.parameters["range"]?.get(0) ?: return serveSafFile(session, fileDoc)
+        // The range value comes from the Range header, else from the "range" parameter. Without a
+        // value, the full file is served.
+        val rangeHeader = session.headers["range"] ?: session.parameters["range"]?.get(0) ?: return serveSafFile(session, fileDoc)
         
         // Parse range header (format: bytes=start-end)
         val rangeMatch = Regex("""bytes=(\d*)-(\d*)""").find(rangeHeader) ?: return newFixedLengthResponse(
@@ -367,11 +370,11 @@ class WebServer(port: Int, private val rootDir: String) : NanoHTTPD(port) {
             "Invalid range"
         )
         
-        // A missing start means 0 and a missing end means the last byte. With fileSize 1000,
-        // "bytes=500-" gives 500..999 and "bytes=-200" gives 0..199, so the latter is read as the
-        // first 200 bytes.
-        val start = rangeMatch.groupValues[1].toLongOrNull() ?: 0L
-        val end = rangeMatch.groupValues[2].toLongOrNull() ?: (fileSize - 1)
+        // A missing end means the last byte, and a missing start makes the end a count from the
+        // end. With fileSize 1000, "bytes=500-" gives 500..999 and "bytes=-200" gives 800..999,
+        // the last 200 bytes.
+        val start = rangeMatch.groupValues[1].toLongOrNull() ?: maxOf(0L, fileSize - (rangeMatch.groupValues[2].toLongOrNull() ?: fileSize))
+        val end = if (rangeMatch.groupValues[1].isEmpty()) fileSize - 1 else rangeMatch.groupValues[2].toLongOrNull() ?: (fileSize - 1)
         
         val actualEnd = minOf(end, fileSize - 1)
         // Both ends are clamped to the last byte. With fileSize 1000, "bytes=5000-" becomes
@@ -399,9 +402,9 @@ class WebServer(port: Int, private val rootDir: String) : NanoHTTPD(port) {
             // The range is inclusive. 500..999 has a length of 500 bytes.
             val contentLength = actualEnd - actualStart + 1
             
-            // Fixed length, so that only the range is sent and not the rest of the stream
+            // Fixed length, so that only the range is sent and not the rest of the stream; it sends
+            // Content-Length itself
             val response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, inputStream, contentLength)
-            response.addHeader("Content-Length", contentLength.toString())
             response.addHeader("Content-Range", "bytes $actualStart-$actualEnd/$fileSize")
             response.addHeader("Accept-Ranges", "bytes")
             
@@ -487,7 +490,7 @@ class WebServer(port: Int, private val rootDir: String) : NanoHTTPD(port) {
                 val parentPath = File(path).parent ?: ""
                 append("""
                             <tr>
-                                <td><a href="${if (parentPath == "") "/" else "$parentPath/"}" class="parent">📁 Parent Directory</a></td>
+                                <td><a href="${parentPath.trimEnd('/')}/" class="parent">📁 Parent Directory</a></td>
                                 <td>-</td>
                                 <td class="size">-</td>
                             </tr>
@@ -497,8 +500,9 @@ class WebServer(port: Int, private val rootDir: String) : NanoHTTPD(port) {
             for (file in sortedFiles) {
                 val icon = if (file.isDirectory) "📁" else "📄"
                 val name = TextUtils.htmlEncode(file.name)
-                // Links use the HTML-encoded name appended to the encoded request path.
-                val href = if (path == "/") "/$name" else "$path/$name"
+                // Links use the URL-encoded name appended to the encoded request path.
+                val link = Uri.encode(file.name)
+                val href = if (path == "/") "/$link" else "$path/$link"
                 val lastMod = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(file.lastModified()))
                 val size = if (file.isDirectory) "-" else formatFileSize(file.length())
                 
@@ -530,18 +534,15 @@ class WebServer(port: Int, private val rootDir: String) : NanoHTTPD(port) {
         val mimeType = getMimeType(fileName)
         
         return try {
-            // This stream is opened before the branch. The partial path opens its own stream from
-            // the file.
-            val fis = FileInputStream(file)
+            // Each branch opens its own stream from the file.
             val fileSize = file.length()
             
             // Check for range request
-            val response = if (session != null && session.parameters.containsKey("range")) {
+            val response = if (session != null && (session.headers.containsKey("range") || session.parameters.containsKey("range"))) {
                 servePartialFile(file, session, mimeType)
             } else {
-                val res = newChunkedResponse(Response.Status.OK, mimeType, fis)
-                res.addHeader("Content-Length", fileSize.toString())
-                res
+                // A fixed-length response sends Content-Length itself
+                newFixedLengthResponse(Response.Status.OK, mimeType, FileInputStream(file), fileSize)
             }
             
             // Add last modified header
@@ -564,7 +565,7 @@ class WebServer(port: Int, private val rootDir: String) : NanoHTTPD(port) {
     }
     
     private fun servePartialFile(file: File, session: IHTTPSession, mimeType: String): Response {
-        val rangeHeader = session.parameters["range"]?.get(0) ?: return serveFile(file, null)
+        val rangeHeader = session.headers["range"] ?: session.parameters["range"]?.get(0) ?: return serveFile(file, null)
         
         // Parse range header (format: bytes=start-end)
         val rangeMatch = Regex("""bytes=(\d*)-(\d*)""").find(rangeHeader) ?: return newFixedLengthResponse(
@@ -574,10 +575,10 @@ class WebServer(port: Int, private val rootDir: String) : NanoHTTPD(port) {
         )
         
         val fileSize = file.length()
-        // The same parsing as the SAF version. A missing start means 0 and a missing end means
-        // fileSize - 1, and both are clamped to the last byte before the check below.
-        val start = rangeMatch.groupValues[1].toLongOrNull() ?: 0L
-        val end = rangeMatch.groupValues[2].toLongOrNull() ?: (fileSize - 1)
+        // The same parsing as the SAF version. A missing end means fileSize - 1 and a missing start
+        // takes the last bytes, and both are clamped to the last byte before the check below.
+        val start = rangeMatch.groupValues[1].toLongOrNull() ?: maxOf(0L, fileSize - (rangeMatch.groupValues[2].toLongOrNull() ?: fileSize))
+        val end = if (rangeMatch.groupValues[1].isEmpty()) fileSize - 1 else rangeMatch.groupValues[2].toLongOrNull() ?: (fileSize - 1)
         
         val actualEnd = minOf(end, fileSize - 1)
         val actualStart = minOf(start, fileSize - 1)
@@ -596,9 +597,9 @@ class WebServer(port: Int, private val rootDir: String) : NanoHTTPD(port) {
         // Inclusive length. 0..199 is 200 bytes.
         val contentLength = actualEnd - actualStart + 1
         
-        // Fixed length, so that only the range is sent and not the rest of the file
+        // Fixed length, so that only the range is sent and not the rest of the file; it sends
+        // Content-Length itself
         val response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, fis, contentLength)
-        response.addHeader("Content-Length", contentLength.toString())
         response.addHeader("Content-Range", "bytes $actualStart-$actualEnd/$fileSize")
         
         return response
@@ -628,9 +629,9 @@ class WebServer(port: Int, private val rootDir: String) : NanoHTTPD(port) {
     /**
      * Returns a copy, so callers never see later additions or clears.
      */
-    fun getLog(): List<String> = logMessages.toList()
+    fun getLog(): List<String> = synchronized(logMessages) { logMessages.toList() }
     
     fun clearLog() {
-        logMessages.clear()
+        synchronized(logMessages) { logMessages.clear() }
     }
 }

@@ -175,11 +175,15 @@ class WebServerTest {
             val (code, listing) = httpGet(8099, "/")
             assertEquals(200, code)
             assertTrue(listing, listing.indexOf("📁 sub") in 0 until listing.indexOf("📄 a.css"))
+            assertTrue(httpGet(8099, "/sub").second.contains("<a href=\"/\" class=\"parent\">"))
             assertEquals(404, httpGet(8099, "/falta.txt").first)
             assertEquals(403, httpGet(8099, "/%2e%2e/secreto.txt").first)
 
             val css = URL("http://127.0.0.1:8099/a.css").openConnection() as HttpURLConnection
-            assertEquals("text/css", css.contentType)
+            assertEquals(listOf("text/css", "6", null), listOf(css.contentType, css.getHeaderField("Content-Length"), css.getHeaderField("Transfer-Encoding")))
+            val header = URL("http://127.0.0.1:8099/datos.xyz").openConnection() as HttpURLConnection
+            header.setRequestProperty("Range", "bytes=7-")
+            assertEquals(206 to "789", header.responseCode to header.inputStream.bufferedReader().readText())
             val part = URL("http://127.0.0.1:8099/datos.xyz?range=bytes=2-5").openConnection() as HttpURLConnection
             assertEquals(listOf(206, "application/octet-stream", "bytes 2-5/10", "2345"),
                 listOf(part.responseCode, part.contentType, part.getHeaderField("Content-Range"), part.inputStream.bufferedReader().readText()))
