@@ -33,7 +33,8 @@ class ResourceThrottler(var throttlePercent: Int = 20) {
         
         val runtime = Runtime.getRuntime()
         cachedTotalMemory = runtime.maxMemory()
-        cachedFreeMemory = runtime.freeMemory()
+        // Free within the current heap plus what the heap may still grow by
+        cachedFreeMemory = runtime.freeMemory() + cachedTotalMemory - runtime.totalMemory()
         
         // Calculate buffer size based on throttle percentage
         // Base: use available memory, then scale by throttle percent

@@ -117,9 +117,10 @@ object ZipHandler {
             
             val destinationDir = File(outputDir)
             
-            // This ZipFile is never closed; its size counts every entry in the central directory,
-            // directories included, and is the denominator for the per-entry percentage.
-            val zipEntryCount = ZipFile(zipInputFile).size()
+            // Closed once counted, so the delete below finds the archive free. Its size counts every
+            // entry in the central directory, directories included, and is the denominator for the
+            // per-entry percentage.
+            val zipEntryCount = ZipFile(zipInputFile).use { it.size() }
             var extractedCount = 0
             
             ZipInputStream(BufferedInputStream(FileInputStream(zipInputFile))).use { zis ->

@@ -41,6 +41,8 @@ class ZipHandlerTest {
         assertEquals("hola", File(target, "a.txt").readText())
         assertTrue(File(target, "d/e/b.bin").readBytes().contentEquals(bytes))
         assertFalse(zip.exists())
+        // A heap that may still grow is no memory pressure
+        assertEquals(0L, ResourceThrottler(100).getPauseDurationMs())
     }
 
     @Test
