@@ -13,9 +13,9 @@ object ChatFullscreenManager {
      * addMessageToQueue, so none slip in between.
      */
     fun setMessageCallback(callback: (String) -> Unit) {
-        messageCallback = callback
         // Flush queued messages
         synchronized(messageQueue) {
+            messageCallback = callback
             for (msg in messageQueue) {
                 messageCallback?.invoke(msg)
             }
