@@ -1018,8 +1018,7 @@ private fun filterFolders(query: String) {
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).apply {
             addCategory(Intent.CATEGORY_DEFAULT)
         }
-        // Request code 100 marks this tree pick when its result returns.
-        startActivityForResult(intent, 100)
+        startActivityForResult(intent, REQUEST_FOLDER_PICKER)
     }
 
     private fun showDeviceSelectionDialog(selectedFolderUri: String?, selectedFolderName: String) {
@@ -1282,7 +1281,7 @@ private fun filterFolders(query: String) {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Results that are not RESULT_OK, and unknown request codes, are ignored.
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_FOLDER_PICKER && resultCode == RESULT_OK) {
             val treeUri = data?.data
             if (treeUri != null) {
                 // The path segment of a tree URI usually has the form "volume:path", so
@@ -1292,7 +1291,7 @@ private fun filterFolders(query: String) {
                 val folderName = pathSegments.substringAfterLast(':')
                 showDeviceSelectionDialog(treeUri.toString(), folderName)
             }
-        } else if (requestCode == 102 && resultCode == RESULT_OK) {
+        } else if (requestCode == REQUEST_MULTI_FILES && resultCode == RESULT_OK) {
             val clipData = data?.clipData
             // clipData is set when several files are picked. A single pick may arrive only in
             // data.data.
@@ -1315,7 +1314,7 @@ private fun filterFolders(query: String) {
             } else {
                 addMessage("❌ No se seleccionaron archivos")
             }
-        } else if (requestCode == 200 && resultCode == RESULT_OK) {
+        } else if (requestCode == REQUEST_SAF_FOLDER && resultCode == RESULT_OK) {
             val uri = data?.data
             if (uri != null) {
                 val takeFlags: Int =
@@ -1481,8 +1480,8 @@ private fun filterFolders(query: String) {
             return
         }
 
-        // Cleared before launching the picker, so the result for request 102 holds only this pick,
-        // not files from earlier picks.
+        // Cleared before launching the picker, so its result holds only this pick, not files from
+        // earlier picks.
         selectedFileUris.clear()
 
         val intent =
@@ -1490,7 +1489,7 @@ private fun filterFolders(query: String) {
                     putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                     type = "*/*"
                 }
-        startActivityForResult(intent, 102)
+        startActivityForResult(intent, REQUEST_MULTI_FILES)
     }
 
     // ============== TRANSFER HISTORY UI ==============
@@ -1968,7 +1967,7 @@ private fun filterFolders(query: String) {
             val password = "dalrivo123"
             val passphraseMethod = builderClass.getMethod("setPassphrase", 
                 String::class.java, Int::class.javaPrimitiveType)
-            passphraseMethod.invoke(builder, password, 1)
+            passphraseMethod.invoke(builder, password, SoftApConfiguration.SECURITY_TYPE_WPA2_PSK)
             
             val buildMethod = builderClass.getMethod("build")
             val config = buildMethod.invoke(builder) as SoftApConfiguration
@@ -2075,7 +2074,7 @@ private fun filterFolders(query: String) {
                 )
                 socket.send(packet)
                 socket.close()
-                Thread.sleep(3000)
+                Thread.sleep(DISCOVERY_INTERVAL)
             } catch (e: Exception) {
             }
         }
