@@ -701,7 +701,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun startWebServer() {
         try {
-            val port = webServerPort.toString().toIntOrNull() ?: 8080
+            val port = webServerPort
             
             // This clears any previous instance before probing, so the old server's own port is
             // not counted as busy. stopWebServer also sleeps 300 ms and logs a stop message.
@@ -966,9 +966,6 @@ private fun filterFolders(query: String) {
 
     fun addReceivedFolder(name: String, path: String) {
         allReceivedFolders.add(ReceivedFolder(name, path))
-        val current = allReceivedFolders.toList()
-        allReceivedFolders.clear()
-        allReceivedFolders.addAll(current)
         updateFoldersList()
         addMessage("📥 Carpeta recibida: $name")
     }
@@ -1808,10 +1805,7 @@ private fun filterFolders(query: String) {
             connection.requestMethod = "GET"
             connection.connectTimeout = 3000
             
-            val inputStream = connection.inputStream
-            val ip = inputStream.bufferedReader().readText().trim()
-            
-            ip
+            connection.inputStream.bufferedReader().readText().trim()
         } catch (e: Exception) {
             "No disponible"
         }
@@ -1853,7 +1847,7 @@ private fun filterFolders(query: String) {
         if (ContextCompat.checkSelfPermission(
                 this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION
-            ) != android.content.pm.PackageManager.PERMISSION_GRANTED
+            ) != PackageManager.PERMISSION_GRANTED
         ) {
             // The repeater is started from this method only when fine location is already granted.
             // Request code 1001 identifies this request in the result callback.
@@ -2264,13 +2258,13 @@ private fun filterFolders(query: String) {
         while (running) {
             try {
                 // Held in udpSocket, which onDestroy closes to free the port at once
-                val udp = java.net.DatagramSocket(MESSAGE_PORT).also { udpSocket = it }
+                val udp = DatagramSocket(MESSAGE_PORT).also { udpSocket = it }
                 udp.soTimeout = 2000
                 // The largest UDP datagram, so that a "file" message fits whole
                 val buffer = ByteArray(65535)
                 while (running) {
                     try {
-                        val packet = java.net.DatagramPacket(buffer, buffer.size)
+                        val packet = DatagramPacket(buffer, buffer.size)
                         udp.receive(packet)
                         val msgStr = String(packet.data, 0, packet.length)
                         if (msgStr.isNotEmpty()) {
@@ -2302,7 +2296,7 @@ private fun filterFolders(query: String) {
         }
     }
 
-    private fun handleTcpClient(client: java.net.Socket) {
+    private fun handleTcpClient(client: Socket) {
         try {
             val clientIp = client.inetAddress.hostAddress
             if (clientIp != null) {
@@ -2516,8 +2510,8 @@ private fun filterFolders(query: String) {
                 try {
                     val msg = """{"type":"announce","node_id":"$nodeId","ip":"$localIp","port":$MESSAGE_PORT}"""
                     val sendData = msg.toByteArray()
-                    val sendPacket = java.net.DatagramPacket(sendData, msg.length, InetAddress.getByName(Config.BROADCAST_ADDRESS), DISCOVERY_PORT)
-                    val socket = java.net.DatagramSocket()
+                    val sendPacket = DatagramPacket(sendData, msg.length, InetAddress.getByName(Config.BROADCAST_ADDRESS), DISCOVERY_PORT)
+                    val socket = DatagramSocket()
                     socket.broadcast = true
                     socket.send(sendPacket)
                     socket.close()
@@ -2780,7 +2774,6 @@ private fun filterFolders(query: String) {
     }
 
     private fun handleCallAccept(msgData: JSONObject) {
-        val callId = msgData.optString("call_id", "")
         val caller = msgData.optString("sender", "")
 
         runOnUiThread {
@@ -2789,7 +2782,6 @@ private fun filterFolders(query: String) {
     }
 
     private fun handleCallDeny(msgData: JSONObject) {
-        val callId = msgData.optString("call_id", "")
         val caller = msgData.optString("sender", "")
 
         runOnUiThread {
@@ -2811,8 +2803,8 @@ private fun filterFolders(query: String) {
             val progressBar = findViewById<ProgressBar>(R.id.fileShareProgress)
             val progressText = findViewById<TextView>(R.id.fileShareProgressText)
             if (progressBar != null && progressText != null) {
-                progressBar.visibility = if (percent > 0) android.view.View.VISIBLE else android.view.View.GONE
-                progressText.visibility = if (percent > 0) android.view.View.VISIBLE else android.view.View.GONE
+                progressBar.visibility = if (percent > 0) View.VISIBLE else View.GONE
+                progressText.visibility = if (percent > 0) View.VISIBLE else View.GONE
                 progressBar.progress = percent
                 progressText.text = if (percent > 0) "$text ($percent%)" else ""
             }
