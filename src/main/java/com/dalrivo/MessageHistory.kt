@@ -33,22 +33,22 @@ class MessageHistory(private val context: Context) {
         }
         
         // Save as delimited string
-        val json = messages.joinToString("|||") { 
+        val stored = messages.joinToString("|||") { 
             "${it.sender}::${it.message}::${it.encrypted}::${it.timestamp}" 
         }
-        prefs.edit().putString(key, json).apply()
+        prefs.edit().putString(key, stored).apply()
     }
     
     fun getMessages(channel: String): List<Message> {
         val key = "history_$channel"
-        val json = prefs.getString(key, "") ?: return emptyList()
+        val stored = prefs.getString(key, "") ?: return emptyList()
         
-        if (json.isEmpty()) return emptyList()
+        if (stored.isEmpty()) return emptyList()
         
         // The sender ends at the first "::", and the flag and timestamp follow the last two, so a
         // text holding "::" reads back whole. Entries with fewer than four parts are skipped, and a
         // text holding "|||" is still split into two entries.
-        return json.split("|||").mapNotNull { entry ->
+        return stored.split("|||").mapNotNull { entry ->
             val first = entry.indexOf("::")
             val last = entry.lastIndexOf("::")
             val flag = entry.lastIndexOf("::", last - 1)
