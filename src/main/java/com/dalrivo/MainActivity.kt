@@ -1284,8 +1284,8 @@ private fun filterFolders(query: String) {
                 // The path segment of a tree URI usually has the form "volume:path", so
                 // "primary:Music" gives the folder name "Music". A segment without ':' is used
                 // whole.
-                val pathSegments = treeUri.lastPathSegment ?: "folder"
-                val folderName = pathSegments.substringAfterLast(':')
+                val pathSegment = treeUri.lastPathSegment ?: "folder"
+                val folderName = pathSegment.substringAfterLast(':')
                 showDeviceSelectionDialog(treeUri.toString(), folderName)
             }
         } else if (requestCode == REQUEST_MULTI_FILES && resultCode == RESULT_OK) {
