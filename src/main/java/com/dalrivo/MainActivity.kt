@@ -2459,7 +2459,7 @@ private fun filterFolders(query: String) {
         }.start()
     }
 
-// [FLOODING] - Propagar mensaje a TODOS los vecinos (WiFi + Hotspot)
+    // Propagar mensaje a TODOS los vecinos (WiFi + Hotspot)
     private fun floodMessage(msgJson: String) {
         for ((_, neighbor) in neighbors) {
             if (neighbor.wifiIp.isNotEmpty()) {
