@@ -19,7 +19,7 @@ class ResourceThrottler(var throttlePercent: Int = 20) {
     // Cached resource values (refreshed periodically)
     private var cachedBufferSize = MAX_BUFFER_SIZE
     private var cachedFreeMemory: Long = 0
-    private var cachedTotalMemory: Long = 0
+    private var cachedMaxMemory: Long = 0
     private var lastScanTime: Long = 0
     private var initialized = false
     
@@ -32,9 +32,9 @@ class ResourceThrottler(var throttlePercent: Int = 20) {
         if (initialized && now - lastScanTime < SCAN_INTERVAL_MS) return
         
         val runtime = Runtime.getRuntime()
-        cachedTotalMemory = runtime.maxMemory()
+        cachedMaxMemory = runtime.maxMemory()
         // Free within the current heap plus what the heap may still grow by
-        cachedFreeMemory = runtime.freeMemory() + cachedTotalMemory - runtime.totalMemory()
+        cachedFreeMemory = runtime.freeMemory() + cachedMaxMemory - runtime.totalMemory()
         
         // Calculate buffer size based on throttle percentage
         // Base: use available memory, then scale by throttle percent
@@ -64,10 +64,10 @@ class ResourceThrottler(var throttlePercent: Int = 20) {
     fun shouldPause(): Boolean {
         updateResourcesIfNeeded()
         // Guards the division when maxMemory reported zero.
-        if (cachedTotalMemory == 0L) return false
+        if (cachedMaxMemory == 0L) return false
         // Percentage of free heap against maxMemory, e.g. 20 MB free of 256 MB gives 7%, under the
         // 10% threshold.
-        val freePercent = (cachedFreeMemory * 100) / cachedTotalMemory
+        val freePercent = (cachedFreeMemory * 100) / cachedMaxMemory
         return freePercent < MEMORY_THRESHOLD_PERCENT
     }
     
@@ -107,7 +107,7 @@ class ResourceThrottler(var throttlePercent: Int = 20) {
     fun getStatus(): ThrottleStatus {
         updateResourcesIfNeeded()
         val runtime = Runtime.getRuntime()
-        // Used memory is measured fresh here, while free and total come from the cache and can be
+        // Used memory is measured fresh here, while free and maximum come from the cache and can be
         // up to 5 seconds old.
         val usedMemory = runtime.totalMemory() - runtime.freeMemory()
         
@@ -115,9 +115,9 @@ class ResourceThrottler(var throttlePercent: Int = 20) {
             throttlePercent = throttlePercent,
             bufferSizeKb = cachedBufferSize / 1024,
             freeMemoryMb = cachedFreeMemory / (1024 * 1024),
-            totalMemoryMb = cachedTotalMemory / (1024 * 1024),
+            totalMemoryMb = cachedMaxMemory / (1024 * 1024),
             usedMemoryMb = usedMemory / (1024 * 1024),
-            memoryFreePercent = if (cachedTotalMemory > 0) ((cachedFreeMemory * 100) / cachedTotalMemory).toInt() else 0,
+            memoryFreePercent = if (cachedMaxMemory > 0) ((cachedFreeMemory * 100) / cachedMaxMemory).toInt() else 0,
             shouldPause = shouldPause(),
             pauseMs = getPauseDurationMs()
         )
