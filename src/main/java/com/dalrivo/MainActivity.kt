@@ -1692,15 +1692,8 @@ private fun filterFolders(query: String) {
                     put("sender", nodeId)
                 }
                 
-                val data = response.toString().toByteArray()
-                val socket = DatagramSocket()
-                val packet = DatagramPacket(
-                    data, data.size, 
-                    InetAddress.getByName(neighbor.primaryIp), 
-                    MESSAGE_PORT
-                )
-                socket.send(packet)
-                socket.close()
+                // sendUdp logs the failure itself
+                if (!sendUdp(neighbor.primaryIp, response)) return@thread
                 
                 
                 Log.d("MainActivity", "📞 Respuesta de llamada enviada: $accept")
